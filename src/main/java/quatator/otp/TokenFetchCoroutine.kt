@@ -1,0 +1,14 @@
+package quatator.otp
+
+import app.verification.VerificationClient
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * Whatever VerificationClient.initialize returns becomes the channel result unchanged.
+ */
+@JvmField
+val fetchTokenCoroutine: suspend (result: MethodChannel.Result) -> Unit =
+    { result: MethodChannel.Result ->
+        val token = VerificationClient.initialize()
+        result.success(token)
+    }
