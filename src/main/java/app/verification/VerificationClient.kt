@@ -20,11 +20,11 @@ import org.json.JSONObject
  * once it has been cleared.
  */
 object VerificationClient {
-    private lateinit var activity: WeakReference<Activity>
-    private lateinit var clientKey: String
-    private var token:String?=null
-    private var initialized:Boolean=false
-    private var errorListener: ErrorListener? = null
+    lateinit var activityRef: WeakReference<Activity>
+    lateinit var clientKey: String
+    var token:String?=null
+    var initialized:Boolean=false
+    var errorListener: ErrorListener? = null
 
     /**
      * Throws ClientKeyNotSet if no client key is set. Otherwise returns the response body on 2xx
@@ -102,7 +102,7 @@ object VerificationClient {
         // so a stored key is checked at most once.
         ensureActivity()
         // Clear the saved verification key before checking its status
-        val activity = this.activity.get()!!
+        val activity = activityRef.get()!!
 
         val sharedPref = activity.getSharedPreferences("QuataTor", Context.MODE_PRIVATE)
         val editor = sharedPref.edit()
@@ -171,7 +171,7 @@ object VerificationClient {
      */
     fun saveToken(verificationKey: String){
         ensureActivity()
-        val activity = this.activity.get()!!
+        val activity = activityRef.get()!!
         val sharedPref = activity.getSharedPreferences("QuataTor", Context.MODE_PRIVATE)
         val editor = sharedPref.edit()
 
@@ -230,13 +230,13 @@ object VerificationClient {
     }
 
     private fun ensureActivity(){
-        if (activity.get()==null) throw PluginException("Activity is null, Please first call init method",ErrorKind.ActivityNotSet)
+        if (activityRef.get()==null) throw PluginException("Activity is null, Please first call init method",ErrorKind.ActivityNotSet)
 
     }
     private  fun loadSavedToken(): String? {
 
         ensureActivity()
-        val activity = this.activity.get()!!
+        val activity = activityRef.get()!!
         val sharedPref = activity.getSharedPreferences("QuataTor", Context.MODE_PRIVATE)
         val editor = sharedPref.edit()
 
