@@ -261,6 +261,22 @@ object VerificationClient {
         }
     }
 
+    /**
+     * Opens the verification link, in the named browser when it handles the link. The key is saved
+     * and the state marked pending, so that resumePendingState answers [listener] once the user is
+     * back.
+     */
+    fun verifyWithLink(url: String, verificationKey: String, browserPackageName: String, listener: ErrorListener) {
+        saveToken(verificationKey)
+        errorListener = listener
+        token = verificationKey
+        initialized = true
+        val activity = activityRef.get()!!
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        if (canHandleUrl(activity, url, browserPackageName)) intent.setPackage(browserPackageName)
+        activity.startActivity(intent)
+    }
+
     private fun canHandleUrl(context: Context, url: String, browserPackageName: String): Boolean {
         try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))

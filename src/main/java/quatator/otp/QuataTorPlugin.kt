@@ -1,6 +1,8 @@
 package quatator.otp
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import app.verification.PluginException
@@ -20,7 +22,7 @@ import kotlinx.coroutines.launch
  * jobs run off the main thread, which Android keeps free of network calls, and answer on it, where
  * the engine takes replies.
  */
-class QuataTorPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler {
+class QuataTorPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler, Application.ActivityLifecycleCallbacks {
     var activityRef = WeakReference<Activity>(null)
     private var channel: MethodChannel? = null
     private val scope = CoroutineScope(Dispatchers.IO)
@@ -36,6 +38,7 @@ class QuataTorPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHan
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activityRef = WeakReference(binding.activity)
+        binding.activity.registerActivityLifecycleCallbacks(this)
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)
@@ -43,8 +46,26 @@ class QuataTorPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHan
     override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
 
     override fun onDetachedFromActivity() {
+        activityRef.get()?.unregisterActivityLifecycleCallbacks(this)
         activityRef.clear()
     }
+
+    /** The user is back, from the browser that verifyWithLink opened among others. */
+    override fun onActivityResumed(activity: Activity) {
+        scope.launch { resumePendingState() }
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+
+    override fun onActivityStarted(activity: Activity) {}
+
+    override fun onActivityPaused(activity: Activity) {}
+
+    override fun onActivityStopped(activity: Activity) {}
+
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+
+    override fun onActivityDestroyed(activity: Activity) {}
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val reply = MainThreadResult(result)
@@ -60,6 +81,10 @@ class QuataTorPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHan
                     "sendOtp" -> sendOtp(call.argument("phoneNumber")!!, call.argument("verificationKey")!!, reply)
                     "validateOtp" -> validateOtp(call.argument("code")!!, call.argument("verificationKey")!!, this@QuataTorPlugin, reply)
                     "bindActivity" -> bindActivity(this@QuataTorPlugin, reply)
+                    "verifyWithLink" -> VerificationClient.verifyWithLink(
+                        call.argument("link")!!, call.argument("verificationKey")!!,
+                        call.argument("browserPackageName")!!, ResultResponder(reply),
+                    )
                     else -> reply.notImplemented()
                 }
             } catch (e: PluginException) {

@@ -1,6 +1,7 @@
 package quatator.otp
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -8,6 +9,8 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The example: it does the Flutter engine's part under Robolectric, sending each call of the file
  * that -Dcalls names (one a line: the method, then name=value arguments) and printing each reply.
+ * Two lines are the device's steps instead: `visit` and `resume`.
  * Run it as README.md says.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +30,11 @@ class FlutterHostExample {
         val host = FlutterHost()
         for (line in File(System.getProperty("calls")).readLines().map { it.trim() }.filter { it.isNotEmpty() }) {
             val words = line.split(Regex("\\s+"))
-            host.send(words[0], words.drop(1).associate { it.substringBefore("=") to it.substringAfter("=") })
+            when (words[0]) {
+                "visit" -> host.visit()
+                "resume" -> host.resume()
+                else -> host.send(words[0], words.drop(1).associate { it.substringBefore("=") to it.substringAfter("=") })
+            }
         }
         host.await { host.held == 0 }
     }
@@ -64,6 +72,25 @@ class FlutterHost {
         })
         await(waitMillis) { replies.containsKey(method) }
         return replies[method]
+    }
+
+    /** The intent with which the activity last opened a link, once it has. */
+    fun openedLink(): Intent {
+        await { shadowOf(activity.get()).peekNextStartedActivity() != null }
+        return shadowOf(activity.get()).peekNextStartedActivity()
+    }
+
+    /** The user's browser visiting the link that the activity last opened. */
+    fun visit() {
+        val link = openedLink().dataString
+        shadowOf(activity.get()).clearNextStartedActivities()
+        println("visit $link -> ${(URL(link).openConnection() as HttpURLConnection).responseCode}")
+    }
+
+    /** The activity pausing and resuming, as when the user comes back from the browser. */
+    fun resume() {
+        activity.pause().resume()
+        await { held == 0 }
     }
 
     /** Runs the main looper, where replies come, until [done] or for [millis] at most. */

@@ -1,5 +1,9 @@
 package quatator.otp
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -14,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Each job through the plug-in's channel, as the example joins it, against the stand-in service
@@ -25,10 +30,23 @@ import org.robolectric.RobolectricTestRunner
 class QuataTorPluginTest {
     private val host = FlutterHost()
 
-    private fun initialize(): String {
+    /** init, then initialize: the service's body, with a new verification key and its link. */
+    private fun initialize(): JSONObject {
         host.send("init", mapOf("clientKey" to "test-client-key"))
-        return JSONObject(host.send("initialize")!!.removePrefix("success: ")).getString("verificationKey")
+        return JSONObject(host.send("initialize")!!.removePrefix("success: "))
     }
+
+    /** Sends the link call for a new key, which holds it until the activity resumes. */
+    private fun startLinkVerification() {
+        val body = initialize()
+        val arguments = mapOf(
+            "link" to body.getString("link"), "verificationKey" to body.getString("verificationKey"),
+            "browserPackageName" to "com.example.browser",
+        )
+        assertNull(host.send("verifyWithLink", arguments, waitMillis = 100))
+    }
+
+    private fun assertMatches(pattern: String, reply: String?) = assertTrue("$reply", Regex(pattern).matches("$reply"))
 
     @Test
     fun beforeInitInitializeAnswersClientKeyNotSet() {
@@ -37,7 +55,7 @@ class QuataTorPluginTest {
 
     @Test
     fun initializeAnswersTheBodyForAKnownKeyAndNullForAnUnknownOne() {
-        assertTrue(initialize().isNotEmpty())
+        assertTrue(initialize().getString("verificationKey").isNotEmpty())
         host.send("init", mapOf("clientKey" to "unknown-key"))
         assertEquals("success: null", host.send("initialize"))
     }
@@ -52,18 +70,55 @@ class QuataTorPluginTest {
 
     @Test
     fun sendOtpThenValidateOtpWithTheSentCodeAnswersAToken() {
-        val key = initialize()
+        val key = initialize().getString("verificationKey")
         assertEquals("success: null", host.send("sendOtp", mapOf("phoneNumber" to "+15550100", "verificationKey" to key)))
         val code = sms.poll(5, TimeUnit.SECONDS)!!.substringAfter("SMS to +15550100: ")
-        val reply = host.send("validateOtp", mapOf("code" to code, "verificationKey" to key))!!
-        assertTrue(reply, Regex("success: [0-9a-f]{32}").matches(reply))
+        assertMatches("success: [0-9a-f]{32}", host.send("validateOtp", mapOf("code" to code, "verificationKey" to key)))
     }
 
     @Test
     fun validateOtpWithAWrongCodeAnswersAClientError() {
-        val key = initialize()
+        val key = initialize().getString("verificationKey")
         host.send("sendOtp", mapOf("phoneNumber" to "+15550100", "verificationKey" to key))
         assertEquals("error: Client Bad Request, 400", host.send("validateOtp", mapOf("code" to "wrong", "verificationKey" to key)))
+    }
+
+    @Test
+    fun verifyWithLinkVisitedThenResumedAnswersTheTokenAndOpensTheNamedBrowser() {
+        val browser = ComponentName("com.example.browser", "com.example.browser.Main")
+        shadowOf(host.activity.get().packageManager).addActivityIfNotPresent(browser)
+        shadowOf(host.activity.get().packageManager).addIntentFilterForActivity(
+            browser,
+            IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme("https")
+            },
+        )
+        startLinkVerification()
+        assertEquals("com.example.browser", host.openedLink().`package`)
+        host.visit()
+        host.resume()
+        assertMatches("success: [0-9a-f]{32}", host.replies["verifyWithLink"])
+    }
+
+    @Test
+    fun verifyWithLinkResumedWithoutAVisitAnswersVerificationFailed() {
+        startLinkVerification()
+        assertNull(host.openedLink().`package`)
+        host.resume()
+        assertEquals("error: VerificationFailed Verification failed", host.replies["verifyWithLink"])
+    }
+
+    @Test
+    fun bindActivityAnswersTheTokenOfAVerifiedKeySavedWithinFiveMinutesAndNullForAnOlderOne() {
+        startLinkVerification()
+        host.visit()
+        assertMatches("success: \\{token=[0-9a-f]{32}}", host.send("bindActivity"))
+        startLinkVerification()
+        host.visit()
+        host.activity.get().getSharedPreferences("QuataTor", Context.MODE_PRIVATE).edit()
+            .putLong("verification_key_timestamp", System.currentTimeMillis() - 5 * 60 * 1000 - 1000).commit()
+        assertEquals("success: null", host.send("bindActivity"))
     }
 
     companion object {
