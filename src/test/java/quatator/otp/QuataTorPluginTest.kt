@@ -71,6 +71,7 @@ class QuataTorPluginTest {
     @Test
     fun sendOtpThenValidateOtpWithTheSentCodeAnswersAToken() {
         val key = initialize().getString("verificationKey")
+        sms.clear()
         assertEquals("success: null", host.send("sendOtp", mapOf("phoneNumber" to "+15550100", "verificationKey" to key)))
         val code = sms.poll(5, TimeUnit.SECONDS)!!.substringAfter("SMS to +15550100: ")
         assertMatches("success: [0-9a-f]{32}", host.send("validateOtp", mapOf("code" to code, "verificationKey" to key)))
