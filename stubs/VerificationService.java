@@ -1,6 +1,7 @@
 // Stand-in for the verification service (a sign-in service, not rebuilt here): a plain HTTPS server
 // on 127.0.0.1:443, its state in memory, for the endpoints that the plug-in calls. It knows the
 // client keys given as its arguments and "sends" an SMS code by printing the number and the code.
+// An unknown verification key gets 401 with no body.
 // Start it as README.md says; the hosts file beside it points the code's host names here.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -47,10 +48,12 @@ public class VerificationService {
             String newKey = randomHex();
             verificationKeys.add(newKey);
             reply(exchange, 200, "{\"verificationKey\":\"" + newKey + "\",\"link\":\"https://api.otp-service.example/v1/sdk/verify/" + newKey + "\"}");
+        } else if ((path.equals("/v1/sdk/send-otp") || path.equals("/v1/sdk/validate-otp")) && !known) {
+            reply(exchange, 401, "");
         } else if (path.equals("/v1/sdk/send-otp")) {
             String phoneNumber = field(body, "phoneNumber");
-            if (!known || phoneNumber == null || phoneNumber.isEmpty()) {
-                reply(exchange, 400, "{\"message\":\"" + (known ? "Phone number is required" : "Unknown verification key") + "\"}");
+            if (phoneNumber == null || phoneNumber.isEmpty()) {
+                reply(exchange, 400, "{\"message\":\"Phone number is required\"}");
                 return;
             }
             String code = String.format("%06d", random.nextInt(1_000_000));
@@ -59,7 +62,7 @@ public class VerificationService {
             reply(exchange, 200, "{}");
         } else if (path.equals("/v1/sdk/validate-otp")) {
             String code = field(body, "code");
-            if (!known || code == null || !codes.remove(key, code)) {
+            if (code == null || !codes.remove(key, code)) {
                 reply(exchange, 400, "{\"message\":\"Wrong code\"}");
                 return;
             }
@@ -97,7 +100,7 @@ public class VerificationService {
 
     static void reply(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length); // -1: no body
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -46,7 +46,7 @@ object VerificationClient {
                 val stream = if (responseCode in 200..299) {
                     connection.inputStream
                 } else {
-                    connection.errorStream
+                    connection.errorStream ?: "".byteInputStream()
                 }
                 val reader = BufferedReader(InputStreamReader(stream))
                 val responseBuilder = StringBuilder()
@@ -123,7 +123,7 @@ object VerificationClient {
                 val stream = if (responseCode in 200..299) {
                     connection.inputStream
                 } else {
-                    connection.errorStream
+                    connection.errorStream ?: "".byteInputStream()
                 }
                 val reader = BufferedReader(InputStreamReader(stream))
                 val responseBuilder = StringBuilder()

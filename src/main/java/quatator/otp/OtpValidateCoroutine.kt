@@ -25,7 +25,7 @@ var validateOtp: suspend (code: String, token: String, plugin: QuataTorPlugin, r
         val json = JSONObject().apply {
             // The body is a single-field object, e.g. code "1234" sends {"code":"1234"}.
             put("code", code) }.toString()
-        // Only a successful response resumes the continuation; error paths report through the responder.
+        // Error paths report through the responder and resume the continuation with null.
         suspendCancellableCoroutine { cancellableContinuation: CancellableContinuation<String?> ->
             try {
                 val url = URL("https://api.quatator.com/v1/sdk/validate-otp")
@@ -43,7 +43,7 @@ var validateOtp: suspend (code: String, token: String, plugin: QuataTorPlugin, r
                 // Non-2xx responses deliver their body on errorStream, so the stream is chosen by
                 // status.
                 val bufferedReader =
-                    BufferedReader(InputStreamReader(if ((urlConnection.responseCode) in 200..299) urlConnection.inputStream else urlConnection.errorStream))
+                    BufferedReader(InputStreamReader(if ((urlConnection.responseCode) in 200..299) urlConnection.inputStream else urlConnection.errorStream ?: "".byteInputStream()))
 
                 val stringBuilder = StringBuilder()
 
@@ -85,6 +85,7 @@ var validateOtp: suspend (code: String, token: String, plugin: QuataTorPlugin, r
                             )
                         )
                         VerificationClient.errorListener = null
+                        cancellableContinuation.resume(null)
                         return@suspendCancellableCoroutine
                     }
                     in 500..599 -> {
@@ -95,6 +96,7 @@ var validateOtp: suspend (code: String, token: String, plugin: QuataTorPlugin, r
                             )
                         )
                         VerificationClient.errorListener = null
+                        cancellableContinuation.resume(null)
                         return@suspendCancellableCoroutine
                     }
                 }
@@ -106,6 +108,7 @@ var validateOtp: suspend (code: String, token: String, plugin: QuataTorPlugin, r
                     )
                 )
                 VerificationClient.errorListener = null
+                cancellableContinuation.resume(null)
             }
         }
     }

@@ -53,11 +53,11 @@ suspend fun sendOtp(phoneNumber: String, verificationKey: String, result: Method
 
             val responseCode = connection.responseCode
             // HttpURLConnection throws on inputStream for error codes, so non-2xx bodies are read
-            // from errorStream to put in the message.
+            // from errorStream to put in the message; an empty body gives no errorStream.
             val inputStream = if (responseCode in 200..299) {
                 connection.inputStream
             } else {
-                connection.errorStream
+                connection.errorStream ?: "".byteInputStream()
             }
 
             val response = StringBuilder()

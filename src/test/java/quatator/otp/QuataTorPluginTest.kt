@@ -61,11 +61,12 @@ class QuataTorPluginTest {
     }
 
     @Test
-    fun sendOtpWithAnEmptyNumberAnswersAClientError() {
+    fun sendOtpWithAnEmptyNumberOrAnUnknownKeyAnswersAClientError() {
         assertEquals(
             "error: Client Phone number is required for SMS OTP verification method",
             host.send("sendOtp", mapOf("phoneNumber" to "", "verificationKey" to "any")),
         )
+        assertEquals("error: Client Client error: ", host.send("sendOtp", mapOf("phoneNumber" to "+15550100", "verificationKey" to "any")))
     }
 
     @Test
@@ -78,10 +79,11 @@ class QuataTorPluginTest {
     }
 
     @Test
-    fun validateOtpWithAWrongCodeAnswersAClientError() {
+    fun validateOtpWithAWrongCodeOrAnUnknownKeyAnswersAClientError() {
         val key = initialize().getString("verificationKey")
         host.send("sendOtp", mapOf("phoneNumber" to "+15550100", "verificationKey" to key))
         assertEquals("error: Client Bad Request, 400", host.send("validateOtp", mapOf("code" to "wrong", "verificationKey" to key)))
+        assertEquals("error: Client Unauthorized, 401", host.send("validateOtp", mapOf("code" to "wrong", "verificationKey" to "any")))
     }
 
     @Test
