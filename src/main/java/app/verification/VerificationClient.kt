@@ -22,8 +22,8 @@ import org.json.JSONObject
 object VerificationClient {
     lateinit var activityRef: WeakReference<Activity>
     lateinit var clientKey: String
-    var token:String?=null
-    var initialized:Boolean=false
+    var pendingVerificationKey:String?=null
+    var verificationPending:Boolean=false
     var errorListener: ErrorListener? = null
 
     /**
@@ -166,10 +166,10 @@ object VerificationClient {
 
 
     /**
-     * Stores the key with the current time. loadSavedToken honours it only within the next five
+     * Stores the key with the current time. loadSavedVerificationKey honours it only within the next five
      * minutes.
      */
-    fun saveToken(verificationKey: String){
+    fun saveVerificationKey(verificationKey: String){
         ensureActivity()
         val activity = activityRef.get()!!
         val sharedPref = activity.getSharedPreferences("QuataTor", Context.MODE_PRIVATE)
@@ -213,11 +213,11 @@ object VerificationClient {
      */
     suspend fun fetchToken(callback: (String?) -> Unit) {
         try{
-            val token=loadSavedToken()
-            if(token!=null) {
-                 val check=checkStatus(token)
-                if(check.isNotEmpty() && check!="null"){
-                    callback(check)
+            val verificationKey=loadSavedVerificationKey()
+            if(verificationKey!=null) {
+                 val token=checkStatus(verificationKey)
+                if(token.isNotEmpty() && token!="null"){
+                    callback(token)
                 }else{
                     callback(null)
                 }
@@ -233,14 +233,14 @@ object VerificationClient {
         if (activityRef.get()==null) throw PluginException("Activity is null, Please first call init method",ErrorKind.ActivityNotSet)
 
     }
-    private  fun loadSavedToken(): String? {
+    private  fun loadSavedVerificationKey(): String? {
 
         ensureActivity()
         val activity = activityRef.get()!!
         val sharedPref = activity.getSharedPreferences("QuataTor", Context.MODE_PRIVATE)
         val editor = sharedPref.edit()
 
-        val verificationToken=sharedPref.getString("verification_key", null)
+        val verificationKey=sharedPref.getString("verification_key", null)
 
         val timestamp = sharedPref.getLong("verification_key_timestamp", 0L)
 
@@ -249,11 +249,11 @@ object VerificationClient {
         // The saved key is valid for 5 * 60 * 1000 = 300000 ms after saving. With no saved
         // timestamp the default of 0 makes the age huge, so the key is treated as expired.
         return if (currentTime - timestamp <= 5 * 60 * 1000) {
-             verificationToken
+             verificationKey
         } else {
-            // Token has expired
+            // The key has expired
 
-            // Clear the stored token
+            // Clear the stored key
             editor.clear()
             editor.apply()
 
@@ -267,10 +267,10 @@ object VerificationClient {
      * back.
      */
     fun verifyWithLink(url: String, verificationKey: String, browserPackageName: String, listener: ErrorListener) {
-        saveToken(verificationKey)
+        saveVerificationKey(verificationKey)
         errorListener = listener
-        token = verificationKey
-        initialized = true
+        pendingVerificationKey = verificationKey
+        verificationPending = true
         val activity = activityRef.get()!!
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         if (canHandleUrl(activity, url, browserPackageName)) intent.setPackage(browserPackageName)

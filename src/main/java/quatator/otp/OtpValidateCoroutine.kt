@@ -18,8 +18,8 @@ import org.json.JSONObject
  * below clears it again.
  */
 @JvmField
-var validateOtp: suspend (code: String, token: String, plugin: QuataTorPlugin, result: MethodChannel.Result) -> Unit =
-    { code: String, verificationToken: String, plugin: QuataTorPlugin, result: MethodChannel.Result ->
+var validateOtp: suspend (code: String, verificationKey: String, plugin: QuataTorPlugin, result: MethodChannel.Result) -> Unit =
+    { code: String, verificationKey: String, plugin: QuataTorPlugin, result: MethodChannel.Result ->
         val responder = quatator.otp.ResultResponder(result)
         VerificationClient.errorListener = responder
         val json = JSONObject().apply {
@@ -31,8 +31,8 @@ var validateOtp: suspend (code: String, token: String, plugin: QuataTorPlugin, r
                 val url = URL("https://api.quatator.com/v1/sdk/validate-otp")
                 val urlConnection = url.openConnection() as HttpURLConnection
                 urlConnection.requestMethod = "POST"
-                // The token travels in the verification-key header, not in the body.
-                urlConnection.setRequestProperty("verification-key", verificationToken)
+                // The key travels in the verification-key header, not in the body.
+                urlConnection.setRequestProperty("verification-key", verificationKey)
                 urlConnection.setRequestProperty("Content-Type", "application/json")
                 urlConnection.doOutput = true
                 val out = urlConnection.outputStream

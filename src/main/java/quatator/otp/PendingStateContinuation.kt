@@ -3,11 +3,11 @@ package quatator.otp
 import app.verification.VerificationClient
 
 suspend fun resumePendingState() {
-    if (VerificationClient.initialized) {
-        // Cleared first, so later calls skip this until initialized is set again.
-        VerificationClient.initialized = false
+    if (VerificationClient.verificationPending) {
+        // Cleared first, so later calls skip this until verificationPending is set again.
+        VerificationClient.verificationPending = false
 
-        VerificationClient.token?.let {
+        VerificationClient.pendingVerificationKey?.let {
             VerificationClient.getToken(it)
         }
     }
