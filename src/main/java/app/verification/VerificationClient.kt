@@ -92,8 +92,7 @@ object VerificationClient {
             return null
         }
         } else {
-            val exception = PluginException("clientKey is not initialized", ErrorKind.ClientKeyNotSet)
-            throw exception
+            throw PluginException("clientKey is not initialized", ErrorKind.ClientKeyNotSet)
         }
     }
     private suspend fun checkStatus(verificationKey: String): String {

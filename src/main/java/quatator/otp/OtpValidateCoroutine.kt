@@ -20,7 +20,7 @@ import org.json.JSONObject
 @JvmField
 var validateOtp: suspend (code: String, verificationKey: String, plugin: QuataTorPlugin, result: MethodChannel.Result) -> Unit =
     { code: String, verificationKey: String, plugin: QuataTorPlugin, result: MethodChannel.Result ->
-        val responder = quatator.otp.ResultResponder(result)
+        val responder = ResultResponder(result)
         VerificationClient.errorListener = responder
         val json = JSONObject().apply {
             // The body is a single-field object, e.g. code "1234" sends {"code":"1234"}.
@@ -43,7 +43,7 @@ var validateOtp: suspend (code: String, verificationKey: String, plugin: QuataTo
                 // Non-2xx responses deliver their body on errorStream, so the stream is chosen by
                 // status.
                 val bufferedReader =
-                    BufferedReader(InputStreamReader(if ((urlConnection.responseCode) in 200..299) urlConnection.inputStream else urlConnection.errorStream ?: "".byteInputStream()))
+                    BufferedReader(InputStreamReader(if (urlConnection.responseCode in 200..299) urlConnection.inputStream else urlConnection.errorStream ?: "".byteInputStream()))
 
                 val stringBuilder = StringBuilder()
 
@@ -54,8 +54,7 @@ var validateOtp: suspend (code: String, verificationKey: String, plugin: QuataTo
 
                 when (urlConnection.responseCode) {
                     in 200..299 -> {
-                        val res = stringBuilder.toString()
-                        val jsonObject = JSONObject(res)
+                        val jsonObject = JSONObject(stringBuilder.toString())
                         val token = jsonObject.optString("token")
                         // optString gives "" for a missing key and "null" for a JSON null, so both
                         // count as failure.
