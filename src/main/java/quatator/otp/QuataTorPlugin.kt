@@ -77,7 +77,7 @@ class QuataTorPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHan
                         VerificationClient.activityRef = WeakReference(activityRef.get())
                         reply.success(null)
                     }
-                    "initialize" -> fetchTokenCoroutine(reply)
+                    "initialize" -> initialize(reply)
                     "sendOtp" -> sendOtp(call.argument("phoneNumber")!!, call.argument("verificationKey")!!, reply)
                     "validateOtp" -> validateOtp(call.argument("code")!!, call.argument("verificationKey")!!, this@QuataTorPlugin, reply)
                     "bindActivity" -> bindActivity(this@QuataTorPlugin, reply)

@@ -7,8 +7,8 @@ import io.flutter.plugin.common.MethodChannel
  * Whatever VerificationClient.initialize returns becomes the channel result unchanged.
  */
 @JvmField
-val fetchTokenCoroutine: suspend (result: MethodChannel.Result) -> Unit =
+val initialize: suspend (result: MethodChannel.Result) -> Unit =
     { result: MethodChannel.Result ->
-        val token = VerificationClient.initialize()
-        result.success(token)
+        val body = VerificationClient.initialize()
+        result.success(body)
     }
